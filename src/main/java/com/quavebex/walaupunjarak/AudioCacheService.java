@@ -382,10 +382,6 @@ public class AudioCacheService
 		// A key already being downloaded reports success without starting a second download.
 		if (isPending(from))
 			return true;
-		// The builder is shared, so the content text left by the last progress update is cleared
-		// here.
-		Notification notif = this.getNotificationBuilder().setContentText("").build();
-		showForeground(notif);
 		if (currentCache != null && from != null && from.length() > 0)
       {
          // An item marked cached whose file has been removed falls through and is downloaded
@@ -404,6 +400,11 @@ public class AudioCacheService
 		if (!StorageUtils.isAvailable()) {
 			return false;
 		}
+		// Counted only here, where a download starts, so each count is matched by a finish.
+		// The builder is shared, so the content text left by the last progress update is cleared
+		// here.
+		Notification notif = this.getNotificationBuilder().setContentText("").build();
+		showForeground(notif);
 		currentCache.setStatus(from,CacheItem.Status.QUEUED);
 		File toDir = new File(currentCache.getDirectory());
 		toDir.mkdirs();
@@ -760,8 +761,14 @@ public class AudioCacheService
 				if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
 					fileName = this.currentFile;
 				}
+				// Another file becomes the current cache; the current file is reloaded.
+				if (fileName != null && fileName.length() > 0 && !fileName.equals(this.currentFile)) {
+					switchCache(fileName,false);
+				}
 				loadCache(fileName);
 			} else if (task.equals("com.quavebex.walaupunjarak.AudioCache.action.SET_ITEM")) {
+				setItemStatus(intent.getStringExtra("com.quavebex.walaupunjarak.extra.FROM_URI")
+				    ,CacheItem.Status.valueOf(intent.getStringExtra("com.quavebex.walaupunjarak.extra.STATUS")));
 			} else if (task.equals("com.quavebex.walaupunjarak.AudioCache.action.DOWNLOAD")) {
 				downloadAudio(intent.getStringExtra("com.quavebex.walaupunjarak.extra.FROM_URI")
 				    ,intent.getBooleanExtra("com.quavebex.walaupunjarak.extra.OVERWRITE",false)
@@ -934,7 +941,8 @@ public class AudioCacheService
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.quavebex.walaupunjarak.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.quavebex.walaupunjarak.extra.FILE", message);
+                    errorIntent.putExtra("com.quavebex.walaupunjarak.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.quavebex.walaupunjarak.extra.FILE", from);
                     localBroadcastManager.sendBroadcast(errorIntent);
                   }
                   else

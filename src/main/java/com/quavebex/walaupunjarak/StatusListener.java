@@ -1,0 +1,6 @@
+package com.quavebex.walaupunjarak;
+
+public interface StatusListener
+{
+   void onStatusChanged(String key, CacheItem.Status status);
+}
