@@ -27,7 +27,7 @@ public class AudioCacheMap
     */
    final LinkedHashMap<String, CacheItem> items;
 
-   public AudioCacheMap(final int size, DeleteListener deleteListener)
+   public AudioCacheMap(final int maxSize, DeleteListener deleteListener)
    {
       this.deleteListener = deleteListener;
       this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true)
@@ -35,7 +35,7 @@ public class AudioCacheMap
          @Override
          protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest)
          {
-            if (size() <= size)
+            if (size() <= maxSize)
             {
                return false;
             }
