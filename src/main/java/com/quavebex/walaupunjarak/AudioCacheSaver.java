@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * Writes the cache registered under FILENAME to the app's file of that name, then broadcasts
- * SAVED, or ERROR when writing fails, or CANCELLED when no cache is registered under it.
+ * SAVED, or ERROR when writing fails, or CANCELLED when no cache is registered under it; each
+ * with FILENAME and the TIMESTAMP it was started with.
  */
 public class AudioCacheSaver extends Service
 {
@@ -42,6 +43,8 @@ public class AudioCacheSaver extends Service
       }
       result.addCategory(Intent.CATEGORY_DEFAULT);
       result.putExtra("com.quavebex.walaupunjarak.extra.FILENAME", fileName);
+      result.putExtra("com.quavebex.walaupunjarak.extra.TIMESTAMP",
+         intent.getLongExtra("com.quavebex.walaupunjarak.extra.TIMESTAMP", 0));
       LocalBroadcastManager.getInstance(this).sendBroadcast(result);
       stopSelf(startId);
       return START_NOT_STICKY;

@@ -150,6 +150,7 @@ public class AudioCacheService
 			// Registered before the saver starts so findCache returns this cache under that name.
 			registerCache(fileName, cache);
 			intent.putExtra("com.quavebex.walaupunjarak.extra.FILENAME", fileName);
+			intent.putExtra("com.quavebex.walaupunjarak.extra.TIMESTAMP", System.currentTimeMillis());
 			this.savingFile = fileName;
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -970,7 +971,8 @@ public class AudioCacheService
 				String fileName = intent.getStringExtra("com.quavebex.walaupunjarak.extra.FILENAME");
 				// Broadcasts for a file other than the one being saved are ignored.
 				if (fileName != null && fileName.equals(savingFile)) {
-					lastSavedTime = System.currentTimeMillis(); //update timestamp
+					// The time the save started, so a change made while it ran is saved again.
+					lastSavedTime = intent.getLongExtra("com.quavebex.walaupunjarak.extra.TIMESTAMP",0);
 					//broadcast event
 					Intent savedBroadcast = new Intent();
 					savedBroadcast.setAction("com.quavebex.walaupunjarak.AudioCache.broadcast.SAVED");
@@ -1044,7 +1046,8 @@ public class AudioCacheService
                else if (fileName.equals(currentFile))
                {
 	                  // Plain loads are applied only while they are still for the current file, so
-	                  // a load that finishes after a switch is dropped.
+	                  // a load that finishes after a switch is dropped; its loading flag is cleared
+	                  // below.
 	                  switchCache(fileName,true);
                   if (fileName.equals(queuedLoadFile))
                   {
@@ -1052,6 +1055,10 @@ public class AudioCacheService
 					   }
                   lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
+	                  loadingFile = ""; //clear loading flag
+	               }
+               else if (fileName.equals(loadingFile))
+               {
 	                  loadingFile = ""; //clear loading flag
 	               }
 				}

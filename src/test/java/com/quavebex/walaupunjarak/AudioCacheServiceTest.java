@@ -369,6 +369,14 @@ public class AudioCacheServiceTest
       loadCache("missing.cache");
       assertEquals(List.of(""), sent("ERROR", "FILE"));
       assertFalse(api.hasItem("one"));
+
+      // A file loaded while another is current can be loaded again once its load is done.
+      AudioCacheSaver.write(app, "side.cache", cache);
+      service.loadCache("side.cache");
+      await(() -> AudioCacheService.findCache("side.cache") != null);
+      shadowOf(Looper.getMainLooper()).idle();
+      service.loadCache("side.cache");
+      assertNotNull(shadowOf(app).getNextStartedService());
    }
 
    @Test
