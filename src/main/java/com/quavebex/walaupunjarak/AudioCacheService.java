@@ -441,7 +441,6 @@ public class AudioCacheService
 		// an actual deletion arrives later through the callback broadcasts.
 		if (currentCache != null && from != null && from.length() > 0 && StorageUtils.isAvailable() && currentCache.isCached(from))
       {
-		   final String fromFinal = from;
 		   final String toPath = currentCache.getPath(from);
          if (toPath != null && toPath.length() > 0)
          {
@@ -454,13 +453,13 @@ public class AudioCacheService
                   {
                      if (result)
                      {
-                        currentCache.setRetained(fromFinal,false);
-                        currentCache.setStatus(fromFinal,CacheItem.Status.READY);
+                        currentCache.setRetained(from,false);
+                        currentCache.setStatus(from,CacheItem.Status.READY);
 
-                        broadcastDeleted(fromFinal,toPath);
+                        broadcastDeleted(from,toPath);
                      }
 							else {
-								broadcastErrorMessage(fromFinal,getString(R.string.unable_to_delete_file,toPath));
+								broadcastErrorMessage(from,getString(R.string.unable_to_delete_file,toPath));
 							}
 
 				}
