@@ -175,7 +175,6 @@ public class AudioCacheService
    private void saveIfChanged()
    {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(this.currentFile, this.currentCache);
 		}
 	}
