@@ -937,12 +937,7 @@ public class AudioCacheService
                   currentCache.setStatus(from,CacheItem.Status.ERROR);
                   String message = intent.getStringExtra("com.quavebex.walaupunjarak.extra.ERROR_MESSAGE");
                   if (message != null && message.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.quavebex.walaupunjarak.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.quavebex.walaupunjarak.extra.ERROR_MESSAGE", message);
-                    errorIntent.putExtra("com.quavebex.walaupunjarak.extra.FILE", from);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(from, message);
                   }
                   else
                   {
